@@ -32,7 +32,7 @@ class FileDownloader(
     private var concurrentDownloadCount = AtomicInteger(0)
     private var fileSaveInQueue = AtomicInteger(0)
     private val failedUrls = mutableListOf<String>()
-    private var fileNames: List<String> = listOf()
+    private var fileNames: MutableList<String> = mutableListOf()
 
     @Synchronized
     fun downloadFiles(
@@ -185,7 +185,7 @@ class FileDownloader(
             } else {
                 listener.filesDownloadCompletedWithFailures(fileNames, failedUrls, downloadFlag)
             }
-            fileNames = emptyList();
+            fileNames = mutableListOf();
             downloadFlag = 0;
         }
     }

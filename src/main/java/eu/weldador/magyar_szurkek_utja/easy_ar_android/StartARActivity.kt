@@ -71,7 +71,7 @@ class StartARActivity : BaseARActivity(), PermissionRequestHandler,
         if (null != intent && intent.action != null && intent.action == "eu.weldador.magyar_szurkek_utja.data") {
             val args: Bundle? = intent.getBundleExtra("data")
             if (null != args) {
-                args.getString("isSuccess").toString()
+                args.getString("isSuccess")?.toString()
             }
         }
 
@@ -199,7 +199,7 @@ class StartARActivity : BaseARActivity(), PermissionRequestHandler,
         }
 
         if (getIntent().hasExtra("targetList")) {
-            mTargetList = getIntent().getParcelableExtra("targetList")!!
+            mTargetList = getIntent().getStringArrayListExtra("targetList")!!
         }
 
         if (getIntent().hasExtra("primaryColor")) {
@@ -250,7 +250,7 @@ class StartARActivity : BaseARActivity(), PermissionRequestHandler,
             .readTimeout(30, TimeUnit.SECONDS)
             .writeTimeout(30, TimeUnit.SECONDS)
             .addNetworkInterceptor(HttpLoggingInterceptor()
-                .level(HttpLoggingInterceptor.Level.BODY))
+                .setLevel(HttpLoggingInterceptor.Level.BODY))
             .build()
     }
 
