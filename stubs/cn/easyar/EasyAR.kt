@@ -279,7 +279,7 @@ class OutputFrameJoin private constructor(count: Int) {
         val joined = synchronized(this) {
             received[index] = frame
             if (received.any { it == null }) return
-            val frames = received.requireNoNulls()
+            val frames = received.map { it!! }
             received.fill(null)
             OutputFrame(frames[0].inputFrame(), frames.flatMap { it.results() })
         }

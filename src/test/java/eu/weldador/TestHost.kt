@@ -13,6 +13,7 @@ import io.flutter.plugin.common.MethodCall
 import java.awt.image.BufferedImage
 import java.io.ByteArrayOutputStream
 import java.net.InetSocketAddress
+import java.time.Duration
 import java.util.concurrent.Executors
 import javax.imageio.ImageIO
 import org.junit.Assert.assertTrue
@@ -79,11 +80,11 @@ fun installPicasso() {
     Robolectric.setupContentProvider(PicassoProvider::class.java)
 }
 
-/** Runs the main looper until the condition holds, for at most five seconds. */
+/** Runs the main looper, with the clock going on, until the condition holds, for at most five seconds. */
 fun waitFor(condition: () -> Boolean) {
     val end = System.currentTimeMillis() + 5000
     while (!condition() && System.currentTimeMillis() < end) {
-        shadowOf(Looper.getMainLooper()).idle()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
         Thread.sleep(10)
     }
     shadowOf(Looper.getMainLooper()).idle()

@@ -90,14 +90,14 @@ class FileDownloader(
                 call: Call<ResponseBody>,
                 response: Response<ResponseBody>
             ) {
-                onFileDownload()
                 if (!response.isSuccessful) onFileDownloadFailed(
                     RuntimeException("Response is unsuccessful"),
                     url
                 ) else {
-                    // Counted before writing so completion is not reported while this file is
-                    // still being saved. writeFileToStorage decrements it in finally.
+                    // Counted before the download is counted done, so completion is not reported
+                    // while this file is still being saved. writeFileToStorage decrements it in finally.
                     fileSaveInQueue.incrementAndGet()
+                    onFileDownload()
                     writeFileToStorage(url, response.body()!!, storageType)
                 }
             }
@@ -175,10 +175,11 @@ class FileDownloader(
 
     /**
      * Completion needs all urls queued, none in flight and no write pending. fileNames and the
-     * flag are then reset for the next batch.
+     * flag are then reset for the next batch, so a second call for the same batch reports nothing.
      */
+    @Synchronized
     private fun checkProgressDone() {
-        if (!downloadInProgress && !isDownloadsRemaining && (fileSaveInQueue.get() == 0)) {
+        if (!downloadInProgress && !isDownloadsRemaining && (fileSaveInQueue.get() == 0) && fileNames.isNotEmpty()) {
             listener.updateDownloadProgress(100)
             if (failedUrls.isEmpty()) {
                 listener.filesDownloadCompleted(fileNames, downloadFlag)
