@@ -2,7 +2,8 @@
 # Run by Maven (generate-sources) from the project's root: unpacks the AARs that
 # maven-dependency-plugin copied to target/aars, puts their classes into target/classes, and
 # compiles the app's and the AARs' resources with aapt into R (target/generated-sources/r) and the
-# resource apk that Robolectric reads through com/android/tools/test_config.properties.
+# resource apk that Robolectric reads through com/android/tools/test_config.properties, with the
+# tests' assets (src/test/assets), since Robolectric reads assets from that apk.
 # Arguments: the R package, Android's framework-res.apk.
 set -eu
 t=target
@@ -27,11 +28,10 @@ for a in $t/aars/*.aar; do
   fi
 done
 aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -S src/main/res "${res[@]}" \
-  -I "$2" -J $t/generated-sources/r -F $t/resources.ap_ \
+  -A src/test/assets -I "$2" -J $t/generated-sources/r -F $t/resources.ap_ \
   --custom-package "$1" --extra-packages "$(IFS=:; echo "${pkgs[*]}")"
 cat > $t/test-classes/com/android/tools/test_config.properties <<PROPERTIES
 android_merged_manifest=$PWD/src/main/AndroidManifest.xml
 android_resource_apk=$PWD/$t/resources.ap_
-android_merged_assets=$PWD/src/test/assets
 android_custom_package=$1
 PROPERTIES

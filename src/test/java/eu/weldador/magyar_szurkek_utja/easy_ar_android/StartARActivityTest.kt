@@ -134,10 +134,11 @@ class StartARActivityTest {
     }
 
     /** Tracking as BaseARActivity.initializeAndStartTracking starts it behind the licence check, with the values of StartARActivity.start. */
-    private fun track(activity: StartARActivity, closeOnRecognition: Boolean): GLView {
+    private fun track(activity: StartARActivity, closeOnRecognition: Boolean = false,
+                      fileNames: List<String> = urls.map { activity.fileManager.getFilePathFromUrl(it) },
+                      targetType: ARProcessor.ImageTargetType = ARProcessor.ImageTargetType.AppStorage): GLView {
         waitFor { shadowOf(activity).lastRequestedPermission != null }
-        val fileNames = urls.map { activity.fileManager.getFilePathFromUrl(it) }
-        val view = GLView(activity, fileNames, ARProcessor.ImageTargetType.AppStorage, closeOnRecognition, 10000)
+        val view = GLView(activity, fileNames, targetType, closeOnRecognition, 10000)
         activity.findViewById<FrameLayout>(R.id.gameCam).addView(view)
         view.onSurfaceCreated(null, null)
         view.onSurfaceChanged(null, 720, 1280)
@@ -151,7 +152,7 @@ class StartARActivityTest {
         val received = mutableListOf<Pair<String, Any?>>()
         main.flutterEngine!!.dartExecutor.binaryMessenger.setDartHandler(CHANNEL) { call, _ -> received += call.method to call.arguments }
         val activity = openAll()
-        val view = track(activity, false)
+        val view = track(activity)
         CameraDevice.show(png(0x000000))
         view.onDrawFrame(null)
         assertEquals(0, recognitions())
@@ -169,9 +170,9 @@ class StartARActivityTest {
     }
 
     @Test
-    fun noRecognitionWhilePausedOrLockedNorAfterClosing() {
+    fun noRecognitionWhilePausedOrLockedNorAfterClosingOnAnAssetTarget() {
         val activity = openAll()
-        val view = track(activity, false)
+        val view = track(activity)
         view.onPause()
         CameraDevice.show(kut)
         view.onDrawFrame(null)
@@ -188,12 +189,14 @@ class StartARActivityTest {
         assertEquals(2, recognitions())
 
         view.onPause()
-        val closing = track(activity, true)
-        CameraDevice.show(kut)
+        val closing = track(activity, true, listOf("kut.png"), ARProcessor.ImageTargetType.Assets)
+        val asset = activity.assets.open("image_targets/kut.png").readBytes()
+        CameraDevice.show(asset)
         closing.onDrawFrame(null)
         assertEquals(3, recognitions())
+        assertEquals("kut.png", shadowOf(activity).resultIntent.getBundleExtra("data")!!.getString("name"))
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10))
-        CameraDevice.show(kut)
+        CameraDevice.show(asset)
         closing.onDrawFrame(null)
         assertEquals(3, recognitions())
     }
