@@ -196,39 +196,30 @@ class InputFrameThrottler private constructor() {
     }
 }
 
-class InputFrameFork private constructor(count: Int) {
-    private val outputs = List(count) { Source<InputFrame>() }
-    private val input = Sink<InputFrame> { frame -> outputs.forEach { it.emit(frame) } }
+/** Sends each item that comes in to every output. */
+open class Fork<T>(count: Int) {
+    private val outputs = List(count) { Source<T>() }
+    private val input = Sink<T> { item -> outputs.forEach { it.emit(item) } }
 
     fun input() = input
     fun output(index: Int) = outputs[index]
+}
 
+class InputFrameFork private constructor(count: Int) : Fork<InputFrame>(count) {
     companion object {
         @JvmStatic
         fun create(outputCount: Int) = InputFrameFork(outputCount)
     }
 }
 
-class OutputFrameFork private constructor(count: Int) {
-    private val outputs = List(count) { Source<OutputFrame>() }
-    private val input = Sink<OutputFrame> { frame -> outputs.forEach { it.emit(frame) } }
-
-    fun input() = input
-    fun output(index: Int) = outputs[index]
-
+class OutputFrameFork private constructor(count: Int) : Fork<OutputFrame>(count) {
     companion object {
         @JvmStatic
         fun create(outputCount: Int) = OutputFrameFork(outputCount)
     }
 }
 
-class FeedbackFrameFork private constructor(count: Int) {
-    private val outputs = List(count) { Source<FeedbackFrame>() }
-    private val input = Sink<FeedbackFrame> { frame -> outputs.forEach { it.emit(frame) } }
-
-    fun input() = input
-    fun output(index: Int) = outputs[index]
-
+class FeedbackFrameFork private constructor(count: Int) : Fork<FeedbackFrame>(count) {
     companion object {
         @JvmStatic
         fun create(outputCount: Int) = FeedbackFrameFork(outputCount)
@@ -379,9 +370,8 @@ class ImageTracker private constructor() {
     private var simultaneousNum = 1
 
     fun loadTarget(target: Target, scheduler: DelayedCallbackScheduler, callback: (Target, Boolean) -> Unit) {
-        val loaded = target is ImageTarget
         if (target is ImageTarget) targets.add(target)
-        scheduler.post { callback(target, loaded) }
+        scheduler.post { callback(target, target is ImageTarget) }
     }
 
     fun setSimultaneousNum(num: Int) {
