@@ -149,11 +149,6 @@ class StartARActivity : BaseARActivity(), PermissionRequestHandler,
                     FileManager.StorageType.Internal
                 )
                 downloadList.add(featuredImage)
-                // selectedIndex counts entries after the leading segment is removed, so it must
-                // already be set from the extras before this loop runs.
-                if (indx == selectedIndex) {
-                    treasure = Treasure(id,title, featuredImage, isDiscovered, dbIndex - 1)
-                }
                 treasures.add(
                     Treasure(
                         id,
@@ -163,6 +158,12 @@ class StartARActivity : BaseARActivity(), PermissionRequestHandler,
                         dbIndex - 1
                     )
                 )
+                // selectedIndex counts entries after the leading segment is removed, so it must
+                // already be set from the extras before this loop runs. The selected entry is the
+                // listed object itself, so that treasures.indexOf finds it.
+                if (indx == selectedIndex) {
+                    treasure = treasures.last()
+                }
             }
 
             val quizList: RecyclerView = findViewById(R.id.quizList)

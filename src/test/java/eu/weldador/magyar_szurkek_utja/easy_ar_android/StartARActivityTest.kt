@@ -80,7 +80,7 @@ class StartARActivityTest {
         assertEquals(Color.WHITE, activity.findViewById<TextView>(R.id.progressLabel).currentTextColor)
 
         val list = activity.findViewById<RecyclerView>(R.id.quizList)
-        waitFor { (list.layoutManager as LinearLayoutManager).findLastVisibleItemPosition() == 2 }
+        assertEquals(2, (list.layoutManager as LinearLayoutManager).findLastVisibleItemPosition())
         val card = list.findViewHolderForAdapterPosition(2)!!.itemView
         assertEquals(((list.width - list.paddingStart - list.paddingEnd) * 0.7f).toInt(), card.layoutParams.width)
         assertEquals("Tó", card.findViewById<TextView>(R.id.quizTitle).text.toString())
