@@ -28,10 +28,7 @@ object PixelFormat {
     const val RGBA8888 = 3
 }
 
-class Vec2I(x: Int, y: Int) {
-    @JvmField
-    val data = intArrayOf(x, y)
-}
+class Vec2I(x: Int, y: Int)
 
 class Matrix44F(@JvmField val data: FloatArray)
 
