@@ -66,7 +66,7 @@ class DartSide {
         try {
             waitFor { shadowOf(activity).lastRequestedPermission != null }
         } catch (e: AssertionError) {
-            println("Not every picture was downloaded, so the camera is not asked.")
+            println("The downloads did not end, so the camera is not asked.")
         }
         activity.filesDir.walk().filter { it.isFile }.forEach { println("Saved ${it.relativeTo(activity.filesDir)} (${it.length()} bytes)") }
         val request = shadowOf(activity).lastRequestedPermission

@@ -13,7 +13,9 @@ class MethodChannel(private val messenger: BinaryMessenger, private val name: St
         fun onMethodCall(call: MethodCall, result: Result)
     }
 
+    /** Dart's reply to one call; a caller that only waits for the call to end keeps success empty. */
     fun interface Result {
+        fun success(result: Any?) {}
         fun notImplemented()
     }
 

@@ -20,12 +20,12 @@ class ConnectionHelper(private val activity: AppCompatActivity) {
         // activeNetwork and getNetworkCapabilities exist only from API 23; older devices fall back
         // to the NetworkInfo type check.
         return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            connectivityManager.getNetworkCapabilities(connectivityManager.activeNetwork)!!
-                .hasTransport(
+            connectivityManager.getNetworkCapabilities(connectivityManager.activeNetwork)
+                ?.hasTransport(
                     NetworkCapabilities.TRANSPORT_CELLULAR
-                )
+                ) ?: false
         } else {
-            connectivityManager.activeNetworkInfo!!.type == ConnectivityManager.TYPE_MOBILE
+            connectivityManager.activeNetworkInfo?.type == ConnectivityManager.TYPE_MOBILE
         }
     }
 }

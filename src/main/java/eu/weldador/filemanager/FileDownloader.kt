@@ -27,8 +27,9 @@ class FileDownloader(
 
     private val fileDownloaderService: FileService = FileServiceFactory(retrofit).fileDownloaderServiceInstance
     private var downloadFlag = 0
-    private var downloadInProgress: Boolean = false
-    private var isDownloadsRemaining: Boolean = false
+    @Volatile private var downloadInProgress: Boolean = false
+    @Volatile private var isDownloadsRemaining: Boolean = false
+    private var isCompletionReported = false
     private var concurrentDownloadCount = AtomicInteger(0)
     private var fileSaveInQueue = AtomicInteger(0)
     private val failedUrls = mutableListOf<String>()
@@ -51,6 +52,7 @@ class FileDownloader(
         concurrentDownloadCount = AtomicInteger(0)
         downloadInProgress = true
         fileSaveInQueue = AtomicInteger(0)
+        isCompletionReported = false
         val totalFilesToDownload = urls.size
         launch {
             isDownloadsRemaining = true
@@ -71,6 +73,10 @@ class FileDownloader(
                 }
 
             }
+            // With no url, or when the last download ended before the loop did, no callback
+            // clears downloadInProgress or checks for completion, so it is done here.
+            if (concurrentDownloadCount.get() == 0) downloadInProgress = false
+            checkProgressDone()
         }
     }
 
@@ -179,7 +185,7 @@ class FileDownloader(
      */
     @Synchronized
     private fun checkProgressDone() {
-        if (!downloadInProgress && !isDownloadsRemaining && (fileSaveInQueue.get() == 0) && fileNames.isNotEmpty()) {
+        if (!downloadInProgress && !isDownloadsRemaining && (fileSaveInQueue.get() == 0) && !isCompletionReported) {
             listener.updateDownloadProgress(100)
             if (failedUrls.isEmpty()) {
                 listener.filesDownloadCompleted(fileNames, downloadFlag)
@@ -188,6 +194,7 @@ class FileDownloader(
             }
             fileNames = mutableListOf();
             downloadFlag = 0;
+            isCompletionReported = true
         }
     }
 

@@ -41,9 +41,11 @@ class MainActivity : FlutterActivity() {
             when (call.method) {
                 "onImageRecognized" -> {
                     Log.wtf("ImageRecognizedScreen", "onImageRecognized")
+                    result.success(null)
                 }
                 "backButtonPressed" -> {
                     Log.wtf("ImageRecognizedScreen", "backButtonPressed")
+                    result.success(null)
                 }
                 "startARCamera" -> {
                     // If an argument is missing, toString() on null yields the text "null", not an
@@ -58,6 +60,7 @@ class MainActivity : FlutterActivity() {
                     // The values are kept in fields because startCamera() reads them from there,
                     // not from the call.
                     startCamera()
+                    result.success(null)
                 }
                 else -> result.notImplemented()
             }
@@ -99,7 +102,6 @@ class MainActivity : FlutterActivity() {
                 "",
                 "onActivityResult full else requestCode: $requestCode, resultCode: $resultCode"
             )
-            super.onActivityResult(requestCode, resultCode, data)
         }
     }
 

@@ -241,7 +241,7 @@ class ARProcessor(
                         for(targetInstance in tracker_result.targetInstances())
                         {
                             val status = targetInstance.status()
-                            if (status == 3){ // 3: tracked
+                            if (status == 3 && !trackingIsLocked){ // 3: tracked
                                 val target = targetInstance.target()
                                 target?.let {
                                     ((it as ImageTarget).images()).forEach {

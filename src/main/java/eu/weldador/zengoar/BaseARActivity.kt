@@ -20,11 +20,12 @@ abstract class BaseARActivity: AppCompatActivity() {
          * Default pause between two recognitions, in milliseconds.
          */
         private const val LOCK_TIME_MS = 2000L
-        /**
-         * Shared by all instances; holds the most recently created view.
-         */
-        var glView: GLView? = null
     }
+
+    /**
+     * The view that this activity's tracking created.
+     */
+    var glView: GLView? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)

@@ -81,6 +81,9 @@ class FileManagerTest : FileManager.DownloadStatusListener, FileManager.FileRemo
         download(FileManager.StorageType.Database, listOf(b))
         assertEquals(listOf("[${FileManager.DATABASE_FILENAME}] 7"), completions)
         assertEquals(100_000, activity.getDatabasePath(FileManager.DATABASE_FILENAME).length())
+
+        download(FileManager.StorageType.Internal, listOf())
+        assertEquals(listOf("[] 7"), completions)
     }
 
     @Test

@@ -10,6 +10,7 @@ import eu.weldador.CHANNEL
 import eu.weldador.magyar_szurkek_utja.easy_ar_android.StartARActivity
 import eu.weldador.startARCamera
 import io.flutter.plugin.common.MethodCall
+import io.flutter.plugin.common.MethodChannel
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -25,16 +26,20 @@ class MainActivityTest {
     private val messenger = main.flutterEngine!!.dartExecutor.binaryMessenger
     private val views = main.flutterEngine!!.platformViewsController
 
-    private fun notImplemented(method: String): Boolean {
-        var answer = false
-        messenger.sendToPlatform(CHANNEL, MethodCall(method, null)) { answer = true }
+    /** The reply Dart awaits for a call. */
+    private fun reply(method: String, arguments: Any? = null): String? {
+        var answer: String? = null
+        messenger.sendToPlatform(CHANNEL, MethodCall(method, arguments), object : MethodChannel.Result {
+            override fun success(result: Any?) { answer = "success $result" }
+            override fun notImplemented() { answer = "not implemented" }
+        })
         return answer
     }
 
     @Test
     fun startRegistersTheChannelHandlerAndTheViewFactory() {
-        assertFalse(notImplemented("backButtonPressed"))
-        assertFalse(notImplemented("onImageRecognized"))
+        assertEquals("success null", reply("backButtonPressed"))
+        assertEquals("success null", reply("onImageRecognized"))
         assertTrue(views.createForDart("<platform-view-type>", 1, null) != null)
     }
 
@@ -46,7 +51,8 @@ class MainActivityTest {
         assertEquals("[Treasure(id: 7)]", data.getString("imageSearch"))
         assertEquals("", data.getString("data"))
         assertEquals(listOf(5, 2, 1), listOf("allElements", "discoveredElements", "index").map { data.getInt(it) })
-        assertTrue(notImplemented("stopARCamera"))
+        assertEquals("success null", reply("startARCamera", mapOf("imageSearch" to "[]")))
+        assertEquals("not implemented", reply("stopARCamera"))
     }
 
     @Test

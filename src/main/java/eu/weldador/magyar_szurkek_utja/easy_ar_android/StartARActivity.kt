@@ -296,8 +296,8 @@ class StartARActivity : BaseARActivity(), PermissionRequestHandler,
         grantResults: IntArray
     ) {
         // Every denied entry in grantResults triggers its own failure callback, so several denials
-        // can stack several dialogs; success fires only when none were denied, including the case
-        // of an empty result array.
+        // can stack several dialogs; success fires only when none were denied. An empty result
+        // array means the request was interrupted, and is neither.
         var failed = false
         for (result in grantResults) {
             if (result != PackageManager.PERMISSION_GRANTED) {
@@ -305,7 +305,7 @@ class StartARActivity : BaseARActivity(), PermissionRequestHandler,
                 failed = true
             }
         }
-        if (!failed) {
+        if (!failed && grantResults.isNotEmpty()) {
             onRequestSuccess(requestCode)
         }
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
@@ -378,8 +378,8 @@ class StartARActivity : BaseARActivity(), PermissionRequestHandler,
     }
 
     /**
-     * The camera permission is requested only once every file has downloaded; the partial-failure
-     * callback does not request it, so tracking never starts in that case.
+     * The camera permission is requested only once the downloads have ended; a picture that failed
+     * to download is skipped as a target.
      */
     override fun filesDownloadCompleted(fileNames: MutableList<String>, flag: Int) {
         Log.i("StartARActivity", "filesDownloadCompleted " + fileNames)
@@ -393,6 +393,7 @@ class StartARActivity : BaseARActivity(), PermissionRequestHandler,
         flag: Int
     ) {
         Log.i("StartARActivity", "filesDownloadCompletedWithFailures " + failedUrls)
+        requestPermission(android.Manifest.permission.CAMERA, RC_CAMERA_PERMISSION)
     }
 
     override fun onNetworkError(cause: FileManager.NetworkErrorType, callback: Callback) {

@@ -43,6 +43,8 @@ class TreasureHorizontalListAdapter(
         val item = items[position]
         holder.setItem(item)
         holder.treasureTitle.text = item.title
+        // Without an image the card shows the placeholder, not the image a recycled card held.
+        if (item.featuredImage.isNullOrEmpty()) ViewHelper.loadImageWithPicasso(fileManager, null, holder.featuredImage)
         if (item.isDiscovered) {
             // A null image becomes an empty string, which the helper ignores without loading
             // anything.

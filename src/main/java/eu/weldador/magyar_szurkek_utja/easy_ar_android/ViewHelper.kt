@@ -140,13 +140,13 @@ object ViewHelper {
     fun getThemedResourceId(context: Context, attribute: Int): Int {
         val array = context.theme.obtainStyledAttributes(intArrayOf(attribute))
         // Returns -1 when the theme does not resolve the attribute to a resource.
-        return array.getResourceId(0, -1)
+        return array.getResourceId(0, -1).also { array.recycle() }
     }
 
     fun getImageFromAssets(context: Context, fileName: String): Drawable? {
         return try {
             // A missing or unreadable asset yields null instead of throwing.
-            Drawable.createFromStream(context.assets.open(fileName), null)
+            context.assets.open(fileName).use { Drawable.createFromStream(it, null) }
         } catch (e: IOException) {
             null
         }

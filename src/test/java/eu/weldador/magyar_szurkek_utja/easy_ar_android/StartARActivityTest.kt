@@ -33,7 +33,6 @@ import java.io.File
 import java.time.Duration
 import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -91,6 +90,13 @@ class StartARActivityTest {
         val image = card.findViewById<ImageView>(R.id.quizImage)
         assertEquals(64, (image.drawable as BitmapDrawable).bitmap.width)
         waitFor { (image.drawable as BitmapDrawable).bitmap.width == 4 }
+        // A recycled card bound to a treasure without a picture shows the placeholder again.
+        val adapter = TreasureHorizontalListAdapter(activity, activity.fileManager,
+            listOf(Treasure(1, "A", urls[1], false, 1), Treasure(2, "B", null, false, 2)))
+        val holder = adapter.createViewHolder(list, 0).also { adapter.bindViewHolder(it, 0) }
+        waitFor { (holder.featuredImage.drawable as? BitmapDrawable)?.bitmap?.width == 4 }
+        adapter.bindViewHolder(holder, 1)
+        waitFor { (holder.featuredImage.drawable as? BitmapDrawable)?.bitmap?.width == 64 }
 
         activity.supportActionBar!!.customView.findViewById<View>(R.id.backButton).performClick()
         assertTrue(activity.isFinishing)
@@ -122,10 +128,10 @@ class StartARActivityTest {
     }
 
     @Test
-    fun cancellingTheCameraDialogClosesAndAFailedDownloadAsksNoCamera() {
+    fun aFailedDownloadStillAsksTheCameraAndCancellingTheDialogCloses() {
         val activity = open(treasure(7, "Kút", urls[0], false, 1), treasure(8, "Kő", server.url("/img/ko.png"), false, 2))
         waitFor { ShadowLog.getLogsForTag("StartARActivity").any { it.msg.startsWith("filesDownloadCompletedWithFailures") } }
-        assertNull(shadowOf(activity).lastRequestedPermission)
+        waitFor { shadowOf(activity).lastRequestedPermission != null }
 
         activity.onRequestFailure(StartARActivity.RC_CAMERA_PERMISSION)
         (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_NEGATIVE).performClick()
