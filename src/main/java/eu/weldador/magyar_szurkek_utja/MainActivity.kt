@@ -82,9 +82,9 @@ class MainActivity : FlutterActivity() {
         if (requestCode == 11) {
             Log.wtf("", "onActivityResult requestCode: $requestCode, resultCode: $resultCode")
             if (resultCode == Activity.RESULT_OK) {
-                val b = data!!.getBundleExtra("data")
-                b?.getString("isSuccess")
-                val name: String? = b?.getString("name")
+                val result = data!!.getBundleExtra("data")
+                result?.getString("isSuccess")
+                val name: String? = result?.getString("name")
                 // name may be null if the result has no "data" bundle or no "name" entry; Dart
                 // then receives null.
                 methodChannel.invokeMethod("onImageRecognized", name)
@@ -112,14 +112,14 @@ class MainActivity : FlutterActivity() {
     private fun startCamera() {
         val imageIntent = Intent()
         imageIntent.action = "eu.weldador.magyar_szurkek_utja.data"
-        val b = Bundle()
-        b.putString("data", params)
-        b.putString("imageSearch", imageSearch)
-        b.putInt("allElements", allElements)
-        b.putInt("discoveredElements", discoveredElements)
-        b.putInt("index", index)
+        val args = Bundle()
+        args.putString("data", params)
+        args.putString("imageSearch", imageSearch)
+        args.putInt("allElements", allElements)
+        args.putInt("discoveredElements", discoveredElements)
+        args.putInt("index", index)
         // The returned Intent is read under the same "data" key in onActivityResult.
-        imageIntent.putExtra("data", b)
+        imageIntent.putExtra("data", args)
         imageIntent.type = "text/plain"
         if (imageIntent.resolveActivity(packageManager) != null) {
             Log.wtf("", "SEND INTENT $imageSearch")

@@ -24,7 +24,7 @@ class NativeView(context: Context, id: Int, creationParams: Map<String?, Any?>?)
         textView = TextView(context)
         // A text size of 0 keeps the label from showing, leaving only the white background.
         textView.textSize = 0f
-        textView.setBackgroundColor(Color.rgb(255, 255, 255))
+        textView.setBackgroundColor(Color.WHITE)
         textView.text = "Rendered on a native Android view (id: $id)"
     }
 }
