@@ -66,12 +66,10 @@ class StartARActivity : BaseARActivity(), PermissionRequestHandler,
         backButton.setOnClickListener {
             onBackPressed()
         }
-        val quizList: RecyclerView = findViewById(R.id.quizList)
-        val intent = intent
         if (null != intent && intent.action != null && intent.action == "eu.weldador.magyar_szurkek_utja.data") {
             val args: Bundle? = intent.getBundleExtra("data")
             if (null != args) {
-                args.getString("isSuccess")?.toString()
+                args.getString("isSuccess")
             }
         }
 
@@ -95,33 +93,18 @@ class StartARActivity : BaseARActivity(), PermissionRequestHandler,
         val progressText: TextView = findViewById(R.id.progressText)
         val progressLabel: TextView = findViewById(R.id.progressLabel)
 
-        val pb: ConstraintLayout = findViewById(R.id.progressLayout)
-
-
         if (getIntent().hasExtra("data")) {
             val bundle = getIntent().getExtras()
             // Each of these casts throws if "data" is missing its key or holds a different type;
             // the Int casts fail on a null value.
-            val data: BaseBundle? = bundle!!.get("data") as BaseBundle
-            val retVal = data?.get("imageSearch").toString().split("Treasure");
-
-            retVal.map {
+            val data = bundle!!.get("data") as BaseBundle
+            data.get("imageSearch").toString().split("Treasure").forEach {
                 mTargetList.add(it.replace("[", "").replace("]", ""))
             }
 
-            val bundle1 = getIntent().getExtras()
-            val discoveredElementData: BaseBundle? = bundle1!!.get("data") as BaseBundle
-            discoveredElements = discoveredElementData?.get("discoveredElements") as Int
-
-
-            val bundle2 = getIntent().getExtras()
-            val allElementData: BaseBundle? = bundle2!!.get("data") as BaseBundle
-            allElements = allElementData?.get("allElements") as Int
-
-
-            val bundle3 = getIntent().getExtras()
-            val indexData: BaseBundle? = bundle3!!.get("data") as BaseBundle
-            selectedIndex = indexData?.get("index") as Int
+            discoveredElements = data.get("discoveredElements") as Int
+            allElements = data.get("allElements") as Int
+            selectedIndex = data.get("index") as Int
 
 
             // The first split segment is whatever precedes the first "Treasure" marker, so it
@@ -129,7 +112,7 @@ class StartARActivity : BaseARActivity(), PermissionRequestHandler,
             // least five comma-separated fields.
             mTargetList.removeFirst()
             // Entries look like "(id: .., title: .., featuredImage: .., isDiscovered: .., index: ..)"
-            mTargetList.mapIndexed { indx, singleTreasure ->
+            mTargetList.forEachIndexed { index, singleTreasure ->
 
                 val id: Int = singleTreasure.split(",")[0].replace("(id: ", "").toInt()
                 // Fields are split on every comma, so a title or image URL that itself contains a
@@ -161,7 +144,7 @@ class StartARActivity : BaseARActivity(), PermissionRequestHandler,
                 // selectedIndex counts entries after the leading segment is removed, so it must
                 // already be set from the extras before this loop runs. The selected entry is the
                 // listed object itself, so that treasures.indexOf finds it.
-                if (indx == selectedIndex) {
+                if (index == selectedIndex) {
                     treasure = treasures.last()
                 }
             }
@@ -268,12 +251,12 @@ class StartARActivity : BaseARActivity(), PermissionRequestHandler,
      * An empty list skips the download, so filesDownloadCompleted never fires and the camera is
      * never requested.
      */
-    private fun downloadFiles(mTargetList: List<String>) {
-        if (mTargetList.isNotEmpty()) {
+    private fun downloadFiles(urls: List<String>) {
+        if (urls.isNotEmpty()) {
             fileManager.downloadFiles(
                 getRetrofit(),
                 this,
-                mTargetList,
+                urls,
                 FileManager.StorageType.Internal
             )
         }
