@@ -81,10 +81,8 @@ class ARProcessor(
         // The callback runs through the scheduler, which render() drains, so it fires on the
         // render thread.
         tracker.loadTarget(target, scheduler!!) { target: Target, status: Boolean ->
-            run {
-                val result = String.format("load target (%b): %s (%d)", status, target.name(), target.runtimeID())
-                Log.i("ARProcessor", result)
-            }
+            val result = String.format("load target (%b): %s (%d)", status, target.name(), target.runtimeID())
+            Log.i("ARProcessor", result)
         }
     }
 
@@ -108,8 +106,7 @@ class ARProcessor(
         i2FAdapter = InputFrameToFeedbackFrameAdapter.create()
         outputFrameFork = OutputFrameFork.create(2)
         // 1: back camera
-        var status = camera?.openWithPreferredType(1) ?: null
-        status = status!! and true
+        val status = camera!!.openWithPreferredType(1)
         camera?.setSize(Vec2I(1280, 720))
         // 2: continuous auto focus
         camera?.setFocusMode(2)
@@ -175,7 +172,6 @@ class ARProcessor(
 
     fun start(): Boolean {
         var status = camera?.start() ?: false
-        status = status and true
 
         for (tracker in trackers) {
             status = status and tracker.start()
@@ -215,7 +211,7 @@ class ARProcessor(
         val cp = frame.cameraParameters()
         // Aspect is width over height, e.g. 1080 x 1920 gives 0.5625.
         val projectionMatrix = cp.imageProjection(width.toFloat() / height, screenRotation, true, false)
-        var image = frame.image()
+        val image = frame.image()
         try {
             // The same output frame can be peeked on several draws; only a new index is copied and
             // uploaded.
@@ -224,7 +220,7 @@ class ARProcessor(
                 try {
                     val data = ByteArray(buffer.size())
                     buffer.copyToByteArray(data)
-                    bgRenderer!!.upload(image.format(), image.width(), image.height(), ByteBuffer.wrap((data)))
+                    bgRenderer!!.upload(image.format(), image.width(), image.height(), ByteBuffer.wrap(data))
                 } finally {
                     buffer.dispose()
                 }
@@ -237,14 +233,13 @@ class ARProcessor(
                 for(outputFrameResult in oframe.results()){
                     if (outputFrameResult is ImageTrackerResult)
                     {
-                        val tracker_result = outputFrameResult as ImageTrackerResult
-                        for(targetInstance in tracker_result.targetInstances())
+                        for(targetInstance in outputFrameResult.targetInstances())
                         {
                             val status = targetInstance.status()
                             if (status == 3 && !trackingIsLocked){ // 3: tracked
                                 val target = targetInstance.target()
                                 target?.let {
-                                    ((it as ImageTarget).images()).forEach {
+                                    (it as ImageTarget).images().forEach {
                                         it.dispose()
                                     }
 
@@ -253,7 +248,7 @@ class ARProcessor(
                                 }
                             }
                         }
-                        tracker_result.dispose()
+                        outputFrameResult.dispose()
                     }
                 }
             }
