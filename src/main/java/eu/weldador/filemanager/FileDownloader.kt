@@ -56,20 +56,20 @@ class FileDownloader(
         val totalFilesToDownload = urls.size
         launch {
             isDownloadsRemaining = true
-            var fileIterator = 0
+            var fileIndex = 0
             // Spin until every url is queued, starting a new download only while fewer than maxConcurrentThreads are running
             while (isDownloadsRemaining) {
                 // Goes false once every url is queued. This ends the loop and lets
                 // checkProgressDone report completion.
-                isDownloadsRemaining = fileIterator < totalFilesToDownload
+                isDownloadsRemaining = fileIndex < totalFilesToDownload
                 if ((concurrentDownloadCount.get() < maxConcurrentThreads) && isDownloadsRemaining) {
                     // Progress counts urls started, not finished. For example, 3 of 8 gives 37,
                     // because toInt truncates 37.5. Only checkProgressDone sends 100.
-                    listener.updateDownloadProgress(((fileIterator.toFloat() / totalFilesToDownload.toFloat()) * HUNDRED).toInt())
+                    listener.updateDownloadProgress(((fileIndex.toFloat() / totalFilesToDownload.toFloat()) * MAX_PROGRESS).toInt())
                     concurrentDownloadCount.incrementAndGet()
 
-                    downloadFileInQueue(urls[fileIterator], storageType, isFilesLarge)
-                    fileIterator++
+                    downloadFileInQueue(urls[fileIndex], storageType, isFilesLarge)
+                    fileIndex++
                 }
 
             }
@@ -135,21 +135,21 @@ class FileDownloader(
             // Parent directory of the target, e.g. "/a/b/c.txt" gives "/a/b".
             val dirToCreate: String = path.split(File.separator).dropLast(1).joinToString(separator = File.separator)
             createDirIfNotExists(dirToCreate)
-            val eachFile = File(path)
-            val fileReader = ByteArray(4096)
+            val file = File(path)
+            val buffer = ByteArray(4096)
 
             inputStream = responseBody.byteStream()
-            outputStream = FileOutputStream(eachFile)
+            outputStream = FileOutputStream(file)
             while (true) {
                 // Returns -1 at end of stream and otherwise the byte count, which may be less than
                 // 4096.
-                val read: Int = inputStream.read(fileReader)
+                val read: Int = inputStream.read(buffer)
 
                 if (read == -1) {
                     break
                 }
 
-                outputStream.write(fileReader, 0, read)
+                outputStream.write(buffer, 0, read)
             }
             outputStream.flush()
         } catch (e: IOException) {
@@ -186,7 +186,7 @@ class FileDownloader(
     @Synchronized
     private fun checkProgressDone() {
         if (!downloadInProgress && !isDownloadsRemaining && (fileSaveInQueue.get() == 0) && !isCompletionReported) {
-            listener.updateDownloadProgress(100)
+            listener.updateDownloadProgress(MAX_PROGRESS)
             if (failedUrls.isEmpty()) {
                 listener.filesDownloadCompleted(fileNames, downloadFlag)
             } else {
@@ -218,6 +218,6 @@ class FileDownloader(
     companion object {
         const val TAG = "FileDownloader"
         const val MAX_CONCURRENT_THREADS = 4
-        const val HUNDRED = 100
+        const val MAX_PROGRESS = 100
     }
 }

@@ -9,7 +9,7 @@ class FileManager(
         private val activity: AppCompatActivity,
         private val urlSplitFilePathIndex: Int = URL_SPLIT_FILE_PATH_INDEX
 ) {
-    private val context = activity as Context
+    private val context: Context = activity
 
     fun getStoragePathFromUrl(url: String, storageType: StorageType): String {
         // An empty URL maps to an empty path, not to the bare storage root.
@@ -23,7 +23,7 @@ class FileManager(
     }
 
     fun getStoragePath(storageType: StorageType = StorageType.Internal): String {
-        val absolutePath = when (storageType) {
+        return when (storageType) {
 
             StorageType.Internal ->
                 context.filesDir.absolutePath
@@ -36,8 +36,6 @@ class FileManager(
             StorageType.Database ->
                 context.getDatabasePath(DATABASE_FILENAME).absolutePath
         }
-
-        return absolutePath
     }
 
     fun getFilePathFromUrl(url: String): String {
@@ -72,7 +70,7 @@ class FileManager(
                       urls: List<String>,
                       storageType: StorageType = StorageType.Internal,
                       isFilesLarge: Boolean = false,
-                      maxConcurrentThreads: Int = 4,
+                      maxConcurrentThreads: Int = FileDownloader.MAX_CONCURRENT_THREADS,
                       flag: Int = 0
     ) {
         ConnectionHelper(activity).also {
