@@ -64,8 +64,8 @@ class TreasureHorizontalListAdapter(
      */
     fun getItemPosition(treasureId: Int): Int {
         var index = 0
-        for (quiz in items) {
-            if (quiz.id == treasureId) {
+        for (treasure in items) {
+            if (treasure.id == treasureId) {
                 return index
             }
             index++
